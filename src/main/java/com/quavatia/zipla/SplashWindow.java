@@ -285,7 +285,7 @@ public class SplashWindow extends Activity {
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		Global.self.g_ShowedOldPopUp=false;
+		Global.self.g_ShowOldPopUp=false;
 		Global.self.ResetBufferInUse();
 		
 		// Locks the screen to its current orientation while loading.
