@@ -71,13 +71,14 @@ public class BrowseTest {
 		assertEquals(0, ((android.view.ViewGroup) empty.findViewById(R.id.holder)).getChildCount());
 	}
 
-	static void drag(View view, float fromY, float toY) {
+	/** A finger drawn over the view in small steps. */
+	static void drag(View view, float fromX, float fromY, float toX, float toY) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-		for (int i = 1; i <= 4; i++)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100,
-					fromY + (toY - fromY) * i / 4, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 8; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40 * i, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 8, fromY + (toY - fromY) * i / 8, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
 	@Test
@@ -94,7 +95,7 @@ public class BrowseTest {
 
 		list.setSelection(Global.self.ItemsInList.getCount() - 1);
 		AppDriver.idle(200);
-		drag(list, 600, 200);
+		drag(list, 100, 600, 100, 200);
 		AppDriver.waitFor("the next page", () -> AppDriver.titles().size() == 25);
 		assertEquals("Ad 24", AppDriver.titles().get(24));
 		AppDriver.waitFor("the loading row to go", () -> !Global.self.ItemsInList.UIDInList("-3"));

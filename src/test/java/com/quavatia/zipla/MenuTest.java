@@ -55,6 +55,11 @@ public class MenuTest {
 		main.findViewById(R.id.btnHelp).performClick();
 		AppDriver.idle(500);
 		assertFalse(main.MenuOpen);
+
+		BrowseTest.drag(AppDriver.list(main), 50, 300, 600, 300); // a swipe to the right
+		AppDriver.idle(500);
+		assertTrue(main.MenuOpen);
+		assertTrue(slide(main) > 0);
 	}
 
 	@Test
