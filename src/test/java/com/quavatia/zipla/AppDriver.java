@@ -148,6 +148,16 @@ class AppDriver {
 		return -1;
 	}
 
+	/** How often an ad was reported: the server keeps it to itself. */
+	int reports(String adId) throws ReflectiveOperationException {
+		java.lang.reflect.Field ads = AdServer.class.getDeclaredField("ads");
+		ads.setAccessible(true);
+		Object ad = ((java.util.Map<?, ?>) ads.get(server)).get(Integer.valueOf(adId));
+		java.lang.reflect.Field reports = ad.getClass().getDeclaredField("reports");
+		reports.setAccessible(true);
+		return reports.getInt(ad);
+	}
+
 	// ************ Another user, through the server's own protocol ************
 
 	static String get(String query) throws IOException {
