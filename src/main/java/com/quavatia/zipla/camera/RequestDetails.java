@@ -35,6 +35,7 @@ import com.quavatia.zipla.utils.PostValues;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -164,6 +165,8 @@ public class RequestDetails extends Activity {
 	int LAT = 7;
 	int LON = 8;
 	String[] Params = new String[9];
+	// Text that may hold more than ASCII, such as the currency sign, goes as UTF-8.
+	final Charset UTF_8 = Charset.forName("UTF-8");
 	boolean FromShare = false;
 
 	Handler uploader = new Handler() {
@@ -1003,7 +1006,7 @@ public class RequestDetails extends Activity {
 			valuesToSend.add(valueToAdd);
 
 			String nameToSend = edtName.getText().toString();
-			valueToAdd = new PostValues("name", new StringBody(nameToSend));
+			valueToAdd = new PostValues("name", new StringBody(nameToSend, UTF_8));
 			valuesToSend.add(valueToAdd);
 
 			// When Free is set, the price field shows the localized "free" text, so "0" is sent
@@ -1014,11 +1017,11 @@ public class RequestDetails extends Activity {
 				valueToAdd = new PostValues("price", new StringBody("0"));
 
 			valuesToSend.add(valueToAdd);
-			valueToAdd = new PostValues("currency", new StringBody(str_Currency));
+			valueToAdd = new PostValues("currency", new StringBody(str_Currency, UTF_8));
 			valuesToSend.add(valueToAdd);
 
 			descriptionToSend = edtTitle.getText().toString();
-			valueToAdd = new PostValues("description", new StringBody(descriptionToSend));
+			valueToAdd = new PostValues("description", new StringBody(descriptionToSend, UTF_8));
 			valuesToSend.add(valueToAdd);
 
 			valueToAdd = new PostValues("category", new StringBody("" + translateCategoryToServer(Catagory_index)));
