@@ -167,6 +167,15 @@ class AppDriver {
 		}
 	}
 
+	/** get, for lambdas that can't throw. */
+	static String get2(String query) {
+		try {
+			return get(query);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static String field(String xml, String name) {
 		Matcher m = Pattern.compile("<" + name + ">(.*)</" + name + ">").matcher(xml);
 		return m.find() ? m.group(1) : null;
