@@ -92,6 +92,7 @@ class AppDriver {
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
 		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) Global.self.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
