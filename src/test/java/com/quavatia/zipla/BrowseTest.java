@@ -54,6 +54,9 @@ public class BrowseTest {
 
 		assertEquals(java.util.Arrays.asList("Free chair", "Old books", "Car seat"), AppDriver.titles());
 		View chair = row(list, "Free chair");
+		ImageView picture = (ImageView) chair.findViewById(R.id.imgItem);
+		assertEquals(View.VISIBLE, picture.getVisibility());
+		assertTrue(picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		assertEquals(main.getString(R.string.Upload_Free), text(chair, R.id.txtDescr));
 		assertEquals("1 min", text(chair, R.id.txtDist));
 		assertEquals(R.drawable.walk, icon(chair, R.id.imgDriveType));

@@ -163,7 +163,8 @@ public class Global extends Application {
 	}
 
 	/**
-	 * Adds the reply's ads as item_ad rows, in the server's order, then one ad-network row.
+	 * Adds the reply's ads as item_ad rows, in the server's order, then one ad-network row, and starts
+	 * downloading the pictures not yet in memory.
 	 * @return the number of ads read, or -1 when the reply is missing or can't be read
 	 */
 	public int InsertXmlDataToList(String xml) {
@@ -173,7 +174,10 @@ public class Global extends Application {
 
 		int AdsRead = 0;
 		for (HashMap<String, String> record : Records(values)) {
-			AddData(ToData(record));
+			MyData Item = ToData(record);
+			AddData(Item);
+			if (GetImage(Item.GetImgUrl()) == null)
+				StartDownload(Item.GetImgUrl(), null);
 			AdsRead++;
 		}
 		StartFrom += AdsRead;
