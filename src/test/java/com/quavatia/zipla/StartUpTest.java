@@ -64,12 +64,14 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void withoutAnAnswerTheStageThatTimedOutIsTold() throws Exception {
+	public void withoutALocationTheLocationIsTold() {
 		Robolectric.buildActivity(SplashWindow.class).setup();
 		AppDriver.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(Global.self.getString(R.string.Error_GPS), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		ShadowAlertDialog.reset();
+	}
 
+	@Test
+	public void withoutAnAnswerToTheTokenRequestTheTokenIsTold() throws Exception {
 		// A server that takes the request and never answers.
 		try (ServerSocket silent = new ServerSocket(URI.create(AppDriver.BASE).getPort())) {
 			Robolectric.buildActivity(SplashWindow.class).setup();
