@@ -113,6 +113,15 @@ public class DetailsTest {
 		again.MarkAsFav(star2);
 		AppDriver.waitFor("the grey star", () -> image(star2) == R.drawable.add_favorite);
 		assertFalse(Global.self.ItemsInList.getItem(AppDriver.position("Sofa")).GetFavoriate());
+
+		// The star of a publisher's other ad, on the inner details screen.
+		((LinearLayout) again.findViewById(R.id.scrollholder)).getChildAt(0).performClick();
+		showImageOnLargeScreenInner inner = AppDriver.next(again, showImageOnLargeScreenInner.class);
+		ImageView star3 = (ImageView) inner.findViewById(R.id.imgFavorite);
+		inner.MarkAsFav(star3);
+		AppDriver.waitFor("the inner yellow star", () -> image(star3) == R.drawable.add_favorite_yellow);
+		assertTrue(AppDriver.get("action=getFavorites&token=" + android.preference.PreferenceManager
+				.getDefaultSharedPreferences(Global.self).getString("Token", null)).contains("Rug"));
 	}
 
 	@Test
