@@ -95,6 +95,25 @@ public class DetailsTest {
 	}
 
 	@Test
+	public void thePublishersOtherAdsComeInPagesAsTheUserScrolls() throws Exception {
+		app.startServer();
+		String seller = AppDriver.seller("seller");
+		for (int i = 0; i < 23; i++)
+			AppDriver.post(seller, "Ad " + i, "5", "1", 32.08, 34.78);
+		main = app.start(32.08, 34.78);
+		ShowImageOnLargeScreen details = open("Ad 22");
+		LinearLayout others = (LinearLayout) details.findViewById(R.id.scrollholder);
+		assertEquals(21, others.getChildCount()); // 20 ads and the loading row
+
+		android.widget.ScrollView scroll = (android.widget.ScrollView) details.findViewById(R.id.scrollView1);
+		scroll.scrollTo(0, others.getBottom());
+		AppDriver.idle(100);
+		BrowseTest.drag(scroll, 100, 400, 100, 100);
+		AppDriver.waitFor("the next page", () -> others.getChildCount() == 23); // and the loading row
+		assertEquals("Ad 0", ((TextView) others.getChildAt(21).findViewById(R.id.txtTitle)).getText().toString());
+	}
+
+	@Test
 	public void theStarMarksAFavouriteOnTheServerTheScreenAndTheList() throws Exception {
 		seed();
 		ShowImageOnLargeScreen details = open("Sofa");

@@ -107,6 +107,9 @@ public class PostAdTest {
 		assertEquals("£", AppDriver.field(mine, "CURRENCY"));
 		assertEquals("7", AppDriver.field(mine, "CATEGORY"));
 		assertEquals("Avi", AppDriver.field(mine, "PUBLISHER_NAME"));
+		try (java.io.InputStream picture = new java.net.URL(AppDriver.BASE + AppDriver.field(mine, "PIC_FILENAM")).openStream()) {
+			assertTrue(picture.readAllBytes().length > 0);
+		}
 		assertEquals(Arrays.asList("Kids bike"), AppDriver.titles());
 		assertEquals(13, Global.self.ItemsInList.GetCategoryToSearchBy());
 
