@@ -115,7 +115,8 @@ public class SplashWindow extends Activity {
     					CloseWindowWhenFinished.sendEmptyMessageDelayed(0,Timer);
     					ConnStage++;
     				}
-    				
+    				else // No token, and the timeout above is gone
+    					ShowNoConnMessage();
     			}
     			if (data.RequestType==4101) // Get user data
     			{

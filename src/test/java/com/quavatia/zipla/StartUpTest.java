@@ -71,6 +71,15 @@ public class StartUpTest {
 	}
 
 	@Test
+	public void aRefusedTokenRequestIsToldAtOnce() {
+		Robolectric.buildActivity(SplashWindow.class).setup();
+		AppDriver.runStartedService();
+		AppDriver.at(32.08, 34.78);
+		AppDriver.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(Global.self.getString(R.string.Error_Token), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
 	public void withoutAnAnswerToTheTokenRequestTheTokenIsTold() throws Exception {
 		// A server that takes the request and never answers.
 		try (ServerSocket silent = new ServerSocket(URI.create(AppDriver.BASE).getPort())) {
