@@ -176,8 +176,7 @@ public class Global extends Application {
 		for (HashMap<String, String> record : Records(values)) {
 			MyData Item = ToData(record);
 			AddData(Item);
-			if (GetImage(Item.GetImgUrl()) == null)
-				StartDownload(Item.GetImgUrl(), null);
+			StartDownload(Item.GetImgUrl(), null);
 			AdsRead++;
 		}
 		StartFrom += AdsRead;
@@ -223,7 +222,7 @@ public class Global extends Application {
 		String Picture = (String) values.get("PICTURE");
 		if (Picture == null || Picture.length() == 0)
 			Picture = Picture_Filler;
-		else if (GetImage(Picture) == null)
+		else
 			StartDownload(Picture, null);
 		return new UserProfile(records.size(), Name == null ? "" : Name, Picture);
 	}
@@ -271,20 +270,18 @@ public class Global extends Application {
 			return 0;
 		int Named = 0;
 		for (HashMap<String, String> record : Records(values)) {
-			String path = record.get("PIC_FILENAM");
 			Named++;
-			if (GetImage(path) == null)
-				StartDownload(path, null);
+			StartDownload(record.get("PIC_FILENAM"), null);
 		}
 		return Named;
 	}
 
 	/**
 	 * Downloads the picture off the main thread, keeping it in Tasks until it ends, into memory and,
-	 * when a view is given, onto it.
+	 * when a view is given, onto it. A picture in memory or already downloading is left alone.
 	 */
 	void StartDownload(final String path, final ImageView view) {
-		if (!Tasks.add(path))
+		if (GetImage(path) != null || !Tasks.add(path))
 			return;
 		new Thread() {
 			@Override
@@ -404,7 +401,7 @@ public class Global extends Application {
 				.putString("USERPHONE", (String) values.get("PHONE"))
 				.putString("NUMBEROFADS", (String) values.get("ADS_NUMBER"))
 				.commit();
-		if (Picture.length() > 0 && GetImage(Picture) == null)
+		if (Picture.length() > 0)
 			StartDownload(Picture, null);
 		if ("1".equals(values.get("OLD_ADS")))
 			g_ShowOldPopUp = true;
