@@ -72,8 +72,8 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 	boolean MinTimeReached = false;
 
 	/**
-	 * Keeps a progress dialog up for at least 1250 ms. The senders post what 0 after 1250 ms to
-	 * mark the minimum time as reached. what 1 polls every 250 ms until then, and only then
+	 * Keeps a progress dialog up for at least 1250 ms. The senders clear MinTimeReached and post
+	 * what 0 after 1250 ms to mark the minimum time as reached. what 1 polls every 250 ms until then, and only then
 	 * dismisses and clears prog.
 	 */
 	Handler ProgBarMinTime = new Handler() {
@@ -720,6 +720,11 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 	}
 
 	private void RefreshUserData() {
+		// Without a location there is nothing to reload with, as in a search; the dialog closes.
+		if (Global.self.g_CurrLocation == null) {
+			ProgBarMinTime.sendEmptyMessage(1);
+			return;
+		}
 		String Token = PreferenceManager.getDefaultSharedPreferences(
 				Global.self.getApplicationContext()).getString("Token", null);
 
@@ -1188,6 +1193,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 		prog.show();
 
 		// The dialog may close no sooner than 1250 ms after it was shown.
+		MinTimeReached = false;
 		ProgBarMinTime.sendEmptyMessageDelayed(0, 1250);
 		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver,
 				4126);
@@ -1206,6 +1212,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 		prog.setMessage(getString(R.string.wait));
 		prog.show();
 
+		MinTimeReached = false;
 		ProgBarMinTime.sendEmptyMessageDelayed(0, 1250);
 		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver,
 				4110);
@@ -1358,6 +1365,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 		prog.setMessage(getString(R.string.wait));
 		prog.show();
 
+		MinTimeReached = false;
 		ProgBarMinTime.sendEmptyMessageDelayed(0, 1250);
 
 		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver,
@@ -1571,6 +1579,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 		IgnoreList = true;
 
+		MinTimeReached = false;
 		ProgBarMinTime.sendEmptyMessageDelayed(0, 1250);
 
 		DoAction(msg, CategoryToSearchBy);

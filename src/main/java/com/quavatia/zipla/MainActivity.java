@@ -281,7 +281,8 @@ public class MainActivity extends Activity {
 		}
 
 		// -1 is Activity.RESULT_OK. The content Uri is resolved to a file path via the DATA
-		// column, and CropActivity receives that path. No result is awaited.
+		// column, and CropActivity receives that path. No result is awaited. A provider that
+		// gives no cursor, no row or no DATA column gives no path, and nothing opens.
 		if (requestCode == OpenGalley && resultCode == -1) {
 			Uri selectedImage = data.getData();
 			Intent crop = new Intent(MainActivity.this, CropActivity.class);
@@ -290,15 +291,19 @@ public class MainActivity extends Activity {
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			String picturePath = null;
+			if (cursor != null) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (cursor.moveToFirst() && columnIndex != -1)
+					picturePath = cursor.getString(columnIndex);
+				cursor.close();
+			}
 
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
-
-			crop.putExtra("URI", picturePath);
-			crop.putExtra("PROFILE", true);
-			startActivity(crop);
+			if (picturePath != null) {
+				crop.putExtra("URI", picturePath);
+				crop.putExtra("PROFILE", true);
+				startActivity(crop);
+			}
 		}
 
 		if (requestCode == TAKE_PICTURE) {

@@ -706,7 +706,8 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 		ReadyScreen();
 		
 		// A view keeps one touch listener, so this replaces the Swiper set above. It stays in
-		// place until the first neighbour-ads response installs innerSwiper.
+		// place until the first neighbour-ads response installs innerSwiper, or, once that
+		// response is in, until just below.
 		scroll.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -719,6 +720,8 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 				return false;
 			}
 		});
+		if (StartFrom!=-1)
+			scroll.setOnTouchListener(innerSwiper);
 		
 		
 		
@@ -815,10 +818,12 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 					ConnectionData data = (ConnectionData) msg.obj;
 
 					if (data.RequestType == 4104) {
-						// Any reply containing OK flips the stored state. Any other reply leaves
-						// the ad shown as not favorite.
-						if (data.result.contains("OK")) {
+						// Any reply containing OK flips the stored state. Any other reply, or none,
+						// leaves the state and the star as they were. The state is written back
+						// into the intent, so a later onStart shows it and not the launch value.
+						if (data.result != null && data.result.contains("OK")) {
 							b_favoriate = !b_favoriate;
+							getIntent().putExtra("Favorite", b_favoriate);
 						if (b_favoriate)
 						{
 							imgFavorite.setImageResource(R.drawable.add_favorite_yellow);										
@@ -827,11 +832,6 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 						{
 							imgFavorite.setImageResource(R.drawable.add_favorite);
 						}	
-						}
-						else
-						{
-							b_favoriate = false;
-							imgFavorite.setImageResource(R.drawable.add_favorite);
 						}
 						
 						// ItemIndex is -1 when this ad was not found in the shared list, and then
@@ -985,7 +985,9 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 		// Req to Server 
 		UpdateScrollHolder();
 		
-		if (scroll!=null)
+		// Only the first pass asks for the publisher's ads. A later onStart, on return from the
+		// map or an ad, keeps the pages already loaded; further pages come as the user scrolls.
+		if (scroll!=null && StartFrom==-1)
 		{
 			GetAdsList();
 		}

@@ -30,6 +30,7 @@ public class SplashWindow extends Activity {
 	int ConnStage=0;
     
 	int WaitTime=0; 
+	boolean Started=false; // onStart runs the loading once, a later onStart leaves it running
 	/**
 	 * For example, a TimerSec of 10 gives 10000 ms before the timeout countdown starts.
 	 */
@@ -305,6 +306,9 @@ public class SplashWindow extends Activity {
 	protected void onStart() 
 	{
 		super.onStart();	
+		if (Started)
+			return;
+		Started=true;
     	Global.self.StartFrom=0;
 		// Starts the overall timeout before any request is sent.
 		CloseWindowWhenFinished.sendEmptyMessageDelayed(0,Timer);
@@ -317,6 +321,15 @@ public class SplashWindow extends Activity {
     	Global.self.ConnecetToService();        
        
         LocationReady.sendEmptyMessageDelayed(0,100);        
+	}
+	
+	@Override
+	protected void onDestroy() 
+	{
+		// A finished splash polls no more and sends no further requests.
+		LocationReady.removeCallbacksAndMessages(null);
+		CloseWindowWhenFinished.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 }

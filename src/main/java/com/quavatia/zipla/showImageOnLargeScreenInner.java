@@ -689,10 +689,12 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
 						// favorite toggle response
 						if (data.RequestType == 4104) {
 							
-							if (data.result.contains("OK")){
+							if (data.result != null && data.result.contains("OK")){
 								// The local state flips only when the reply contains "OK", so an
-								// unsuccessful call leaves the star unchanged.
+								// unsuccessful call leaves the star unchanged. The intent keeps the
+								// state for a later onStart.
 								b_favoriate = !b_favoriate;
+								getIntent().putExtra("Favorite", b_favoriate);
 								if (b_favoriate)
 									imgFavorite.setImageResource(R.drawable.add_favorite_yellow);
 								else
@@ -833,9 +835,9 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
             @Override
             public boolean onTouch(View v,MotionEvent event) {
                // Touches on the scroll area let the ScrollView intercept events again, so it
-               // scrolls normally.
+               // scrolls normally, and go on to the swiper, so a rightward fling closes the screen.
                txtTitle.getParent().requestDisallowInterceptTouchEvent(false);
-               return false; 
+               return swiper.onTouch(v, event); 
             }
         });
     	

@@ -36,6 +36,7 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import adserver.AdServer;
 
@@ -97,21 +98,30 @@ class AppDriver {
 	}
 
 	/** Starts the location service that Global asked Android for, as Android would. */
-	static void runStartedService() {
+	static ServiceController<LocationHandler> runStartedService() {
 		Intent service = shadowOf(Global.self).getNextStartedService();
 		assertNotNull("no service started", service);
-		Robolectric.buildService(LocationHandler.class, service).create().startCommand(0, 1);
+		return Robolectric.buildService(LocationHandler.class, service).create().startCommand(0, 1);
 	}
 
 	/** Builds and shows the activity that the given one started. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return shown(from, type).get();
+	}
+
+	/** next, with the controller that takes the shown activity through its life. */
+	static <T extends Activity> ActivityController<T> shown(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started from " + from, intent);
 		if (!intent.getComponent().getClassName().equals(type.getName()))
 			fail("started " + intent + ", not " + type.getName());
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		return controller.get();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** The user leaves the screen, for the map or another screen, and comes back to it. */
+	static void leaveAndReturn(ActivityController<?> screen) {
+		screen.pause().stop().restart().resume();
+		idle(300);
 	}
 
 	/** The launcher screen through to the main screen at the given place. */

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavatia.zipla.utils.Global;
+import com.quavatia.zipla.utils.Parser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,23 @@ public class BrowseTest {
 
 	static int icon(View row, int id) {
 		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void theServersRepliesAreReadWhole() throws Exception {
+		// A long text of three-byte characters comes in many reads, none of which may split one.
+		app.startServer();
+		String euros = new String(new char[3000]).replace('\0', '\u20ac');
+		AppDriver.post(AppDriver.seller("seller"), euros, "35", "7", 32.08, 34.78);
+		app.start(32.08, 34.78);
+		assertEquals(java.util.Arrays.asList(euros), AppDriver.titles());
+
+		// Tags with nothing between them, as an XML writer may send them.
+		java.util.HashMap<String, Object> values = new Parser().ParseData(
+				"<RESPONSE><TOTAL>1</TOTAL><AD><UID>7</UID><DESCRIPTION>Chair</DESCRIPTION></AD></RESPONSE>");
+		assertEquals("1", values.get("TOTAL"));
+		assertTrue(values.toString(), values.containsValue(new java.util.HashMap<String, String>(
+				java.util.Map.of("UID", "7", "DESCRIPTION", "Chair"))));
 	}
 
 	@Test

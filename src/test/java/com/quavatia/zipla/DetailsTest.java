@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7 to 12: an ad's details, favourite, contact, share, report and map. */
@@ -36,12 +37,14 @@ public class DetailsTest {
 	}
 
 	MainActivity main;
+	ActivityController<ShowImageOnLargeScreen> shown;
 
 	/** Opens the ad of that title from the list. */
 	ShowImageOnLargeScreen open(String title) {
 		AppDriver.list(main).performItemClick(null, AppDriver.position(title), 0);
 		AppDriver.idle(100);
-		ShowImageOnLargeScreen details = AppDriver.next(main, ShowImageOnLargeScreen.class);
+		shown = AppDriver.shown(main, ShowImageOnLargeScreen.class);
+		ShowImageOnLargeScreen details = shown.get();
 		AppDriver.waitFor("the publisher's other ads", () -> details.userProfile != null);
 		AppDriver.idle(2500); // the map is added after 750 ms and set up 1500 ms later
 		return details;
@@ -104,6 +107,8 @@ public class DetailsTest {
 		ShowImageOnLargeScreen details = open("Ad 22");
 		LinearLayout others = (LinearLayout) details.findViewById(R.id.scrollholder);
 		assertEquals(21, others.getChildCount()); // 20 ads and the loading row
+		AppDriver.leaveAndReturn(shown); // the pages shown stay as they were
+		assertEquals(21, others.getChildCount());
 
 		android.widget.ScrollView scroll = (android.widget.ScrollView) details.findViewById(R.id.scrollView1);
 		scroll.scrollTo(0, others.getBottom());
@@ -132,6 +137,8 @@ public class DetailsTest {
 		again.MarkAsFav(star2);
 		AppDriver.waitFor("the grey star", () -> image(star2) == R.drawable.add_favorite);
 		assertFalse(Global.self.ItemsInList.getItem(AppDriver.position("Sofa")).GetFavoriate());
+		AppDriver.leaveAndReturn(shown); // from the map: the star stays as the user left it
+		assertEquals(R.drawable.add_favorite, image(star2));
 
 		// The star of a publisher's other ad, on the inner details screen.
 		((LinearLayout) again.findViewById(R.id.scrollholder)).getChildAt(0).performClick();
@@ -139,8 +146,24 @@ public class DetailsTest {
 		ImageView star3 = (ImageView) inner.findViewById(R.id.imgFavorite);
 		inner.MarkAsFav(star3);
 		AppDriver.waitFor("the inner yellow star", () -> image(star3) == R.drawable.add_favorite_yellow);
-		assertTrue(AppDriver.get("action=getFavorites&token=" + android.preference.PreferenceManager
-				.getDefaultSharedPreferences(Global.self).getString("Token", null)).contains("Rug"));
+		String token = android.preference.PreferenceManager.getDefaultSharedPreferences(Global.self).getString("Token", null);
+		assertTrue(AppDriver.get("action=getFavorites&token=" + token).contains("Rug"));
+
+		// Opened again as a favourite, taken off, then back from the map: the next tap adds it.
+		main.Home(null);
+		AppDriver.waitFor("all ads", () -> AppDriver.titles().size() == 3);
+		ShowImageOnLargeScreen third = open("Sofa");
+		((LinearLayout) third.findViewById(R.id.scrollholder)).getChildAt(0).performClick();
+		ActivityController<showImageOnLargeScreenInner> innerAgain = AppDriver.shown(third, showImageOnLargeScreenInner.class);
+		ImageView star4 = (ImageView) innerAgain.get().findViewById(R.id.imgFavorite);
+		assertEquals(R.drawable.add_favorite_yellow, image(star4));
+		innerAgain.get().MarkAsFav(star4);
+		AppDriver.waitFor("the inner grey star", () -> image(star4) == R.drawable.add_favorite);
+		AppDriver.leaveAndReturn(innerAgain);
+		assertEquals(R.drawable.add_favorite, image(star4));
+		innerAgain.get().MarkAsFav(star4);
+		AppDriver.waitFor("the inner yellow star again", () -> image(star4) == R.drawable.add_favorite_yellow);
+		assertTrue(AppDriver.get("action=getFavorites&token=" + token).contains("Rug"));
 	}
 
 	@Test

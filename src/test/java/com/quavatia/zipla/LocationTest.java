@@ -14,14 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 18: Global follows the device through the location service. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
-	static void startService() {
+	static ServiceController<LocationHandler> startService() {
 		Global.self.ConnecetToService();
-		AppDriver.runStartedService();
+		return AppDriver.runStartedService();
 	}
 
 	@Test
@@ -44,7 +45,7 @@ public class LocationTest {
 
 	@Test
 	public void withoutTheClientTheLocationManagerListenersFeedGlobal() {
-		startService();
+		ServiceController<LocationHandler> service = startService();
 		AppDriver.idle(200);
 		assertNull(Global.self.g_CurrLocation);
 
@@ -53,6 +54,15 @@ public class LocationTest {
 		assertEquals(34.78, Global.self.g_CurrLocation.getLongitude(), 1e-9);
 		AppDriver.idle(45000); // GPS is asked every 45 s
 		AppDriver.at(32.5, 35.0);
+		AppDriver.idle(100);
+		assertEquals(35.0, Global.self.g_CurrLocation.getLongitude(), 1e-9);
+
+		// Started again, the client fails again; once the service ends no listener is left.
+		service.startCommand(0, 2);
+		AppDriver.idle(200);
+		service.destroy();
+		AppDriver.idle(45000);
+		AppDriver.at(31.0, 34.0);
 		AppDriver.idle(100);
 		assertEquals(35.0, Global.self.g_CurrLocation.getLongitude(), 1e-9);
 	}

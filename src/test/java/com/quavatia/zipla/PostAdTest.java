@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -16,11 +19,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quavatia.zipla.camera.CropActivity;
+import com.quavatia.zipla.camera.CustomImageView;
 import com.quavatia.zipla.camera.ImagePreview;
 import com.quavatia.zipla.camera.RequestDetails;
 import com.quavatia.zipla.utils.Global;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -28,7 +34,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 and 14: posting a new ad, then editing, previewing and removing it. */
@@ -57,6 +65,60 @@ public class PostAdTest {
 	static void expectToast(RequestDetails form, int message) {
 		form.Upload(null);
 		assertEquals(form.getString(message), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The upload form, filled in, for a photo taken from the main screen. */
+	static RequestDetails filledForm(MainActivity main) throws Exception {
+		main.OpenCamera(null);
+		CropActivity crop = AppDriver.next(main, CropActivity.class);
+		takePhoto(crop);
+		crop.Crop(null);
+		RequestDetails form = AppDriver.next(crop, RequestDetails.class);
+		set(form, R.id.edtTitle, "Lamp");
+		set(form, R.id.edtPrice, "12");
+		set(form, R.id.edtPub_Name, "Avi");
+		set(form, R.id.edtPub_Phone, "0527654321");
+		form.ShowCatalog(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		return form;
+	}
+
+	@Test
+	public void anUploadThatGetsNoAnswerIsToldAsFailed() throws Exception {
+		app.startServer();
+		RequestDetails form = filledForm(app.start(32.08, 34.78));
+		app.stop();
+		// A server that takes the upload and never answers.
+		try (ServerSocket silent = new ServerSocket(URI.create(AppDriver.BASE).getPort())) {
+			form.Upload(null);
+			Thread.sleep(Global.TimerSec * 1000); // as long as the network handler waits for an answer
+			AppDriver.waitFor("the failure", () -> form.getString(R.string.Upload_Failed).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void withoutALocationFixTheUploadSaysSoAndFreesTheScreen() throws Exception {
+		app.startServer();
+		RequestDetails form = filledForm(app.start(0, 34.78)); // a latitude of 0 counts as no fix
+		form.Upload(null);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		AppDriver.waitFor("the no-location dialog", () -> form.getString(R.string.No_Loc_Content)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void theCropViewMadeInCodeDarkensOnlyTheBandsOfItsShape() {
+		CustomImageView view = new CustomImageView(Global.self);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+		view.layout(0, 0, 400, 300);
+		view.draw(canvas);
+		assertEquals(50, view.GetMaxDiffX());
+		view.layout(0, 0, 300, 400); // turned upright
+		view.draw(canvas);
+		assertEquals(0, view.GetMaxDiffX());
+		assertEquals(50, view.GetMaxDiffY());
 	}
 
 	@Test
@@ -144,13 +206,21 @@ public class PostAdTest {
 		set(form, R.id.edtTitle, "Oak desk");
 		set(form, R.id.edtPrice, "70");
 		form.PressImage(null);
-		ImagePreview preview = AppDriver.next(form, ImagePreview.class);
-		assertEquals("Oak desk", ((TextView) preview.findViewById(R.id.txtTitle)).getText().toString());
-		assertEquals("$ 70", ((TextView) preview.findViewById(R.id.txtViews)).getText().toString());
+		ActivityController<ImagePreview> preview = AppDriver.shown(form, ImagePreview.class);
+		assertEquals("Oak desk", ((TextView) preview.get().findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("$ 70", ((TextView) preview.get().findViewById(R.id.txtViews)).getText().toString());
+		preview.pause().stop().destroy(); // as the system does on a turn, before its map is added
+		AppDriver.idle(2500);
 
+		form.CheckFree(form.findViewById(R.id.imgFavorite));
+		set(form, R.id.edtPub_Phone, "+972 50 1234567");
 		form.Save(null);
 		AppDriver.waitFor("the saved ad", () -> AppDriver.titles().contains("Oak desk"));
 		assertTrue(form.isFinishing());
+		String saved = AppDriver.get("action=getAds&lat=32.08&lon=34.78");
+		saved = saved.substring(saved.indexOf("<DESCRIPTION>Oak desk"));
+		assertEquals("0", AppDriver.field(saved, "PRICE"));
+		assertEquals("+972 50 1234567", AppDriver.field(saved, "PUBLISHER_PHONE"));
 
 		AppDriver.list(main).performItemClick(null, AppDriver.position("Chair"), 0);
 		AppDriver.idle(100);

@@ -176,6 +176,11 @@ public class ProfileTest {
 		option(main, 1);
 		Intent pick = shadowOf(main).peekNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// A picture from an app that gives no cursor for it opens nothing.
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://nowhere/images/7")));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		File picked = new File(Global.self.getCacheDir(), "picked.jpg");
 		Files.write(picked.toPath(), AppDriver.jpeg(300, 500));
 		Gallery.path = picked.getPath();

@@ -2,9 +2,11 @@ package com.quavatia.zipla;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: from the launcher to the main screen, or to the error of the stage that got no answer. */
@@ -64,10 +67,29 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void withoutALocationTheLocationIsTold() {
-		Robolectric.buildActivity(SplashWindow.class).setup();
+	public void aSplashLeftWhileLoadingStillOpensTheMainScreen() throws Exception {
+		app.startServer();
+		ActivityController<SplashWindow> splash = Robolectric.buildActivity(SplashWindow.class).setup();
+		AppDriver.leaveAndReturn(splash);
+		AppDriver.runStartedService();
+		AppDriver.at(32.08, 34.78);
+		AppDriver.waitFor("the main screen", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+	}
+
+	@Test
+	public void withoutALocationTheLocationIsTold() throws Exception {
+		app.startServer();
+		ActivityController<SplashWindow> splash = Robolectric.buildActivity(SplashWindow.class).setup();
 		AppDriver.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(Global.self.getString(R.string.Error_GPS), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// Closing the error ends the splash: a location that comes later asks the server nothing.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		splash.pause().stop().destroy();
+		AppDriver.runStartedService();
+		AppDriver.at(32.08, 34.78);
+		AppDriver.idle(3000);
+		assertNull(PreferenceManager.getDefaultSharedPreferences(Global.self).getString("Token", null));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class CustomImageView extends ImageView
 	
 	public CustomImageView(Context context)
 	{
-		super(context);
+		this(context, null);
 		_context = context;
 	}
 	public CustomImageView(Context context, AttributeSet attrs)
@@ -92,6 +92,7 @@ public class CustomImageView extends ImageView
         	if (width<height)
         	{
         		diffY = Math.abs(width-height)/2;
+        		diffX = 0; // a margin from an earlier, wider layout goes
         		SelectedAreaSize = width;
         		ShirnkWidth=false;
         		height = width;
@@ -100,6 +101,7 @@ public class CustomImageView extends ImageView
         	{
         		SelectedAreaSize = height;	
         		diffX = Math.abs(height-width)/2;
+        		diffY = 0; // a margin from an earlier, taller layout goes
         		ShirnkWidth=true;
         		width = height;
         	}

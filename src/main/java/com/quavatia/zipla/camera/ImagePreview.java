@@ -280,6 +280,9 @@ public class ImagePreview extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Queued map messages go with the activity, even when the system ends it without finish.
+		readyMap.removeMessages(0);
+		readyMap.removeMessages(1);
 		// Clears the shared bitmap so the next preview does not show this one.
 		if (Global.self.g_imageToShow != null) {
 			Global.self.g_imageToShow = null;

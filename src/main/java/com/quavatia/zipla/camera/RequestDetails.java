@@ -62,9 +62,15 @@ public class RequestDetails extends Activity {
 				return;
 			if (msg.obj instanceof ConnectionData) {
 				final ConnectionData data = (ConnectionData) msg.obj;
+				// A failed upload has no result: it shows the upload failure and lists nothing.
 				if (data.RequestType == 4107) {
 					Log.d("NetworkReciver", "post answer = " + data.result);
 					Log.d("NetworkReciver", "post answer = " + data.FileUrl);
+					if (data.result == null) {
+						uploader.removeMessages(0);
+						uploader.sendEmptyMessage(1);
+						return;
+					}
 					RefreshList();
 				}
 
@@ -370,8 +376,8 @@ public class RequestDetails extends Activity {
 
 	/**
 	 * The format arguments must follow the g_updateAd template order: token, ad id, title, name,
-	 * phone, price, currency, category. Title, name and currency are URL-encoded; phone and price
-	 * are inserted as typed.
+	 * phone, price, currency, category. Title, name, phone, price and currency are URL-encoded. A
+	 * free ad sends the price "0", as an upload does.
 	 */
 	public void Save(View v) {
 
@@ -382,10 +388,10 @@ public class RequestDetails extends Activity {
 
 			String AdID = getIntent().getStringExtra("ItemID");
 			String Title = EncodeToSend(edtTitle.getText().toString());
-			String Phone = edtPhone.getText().toString();
+			String Phone = EncodeToSend(edtPhone.getText().toString());
 			String Name = EncodeToSend(edtName.getText().toString());
 
-			String Price = edtPrice.getText().toString();
+			String Price = EncodeToSend(Free ? "0" : edtPrice.getText().toString());
 			String Currency = EncodeToSend(str_Currency);
 			int category = translateCategoryToServer(Catagory_index);
 
@@ -1107,8 +1113,8 @@ public class RequestDetails extends Activity {
 		prog = new ProgressDialog(this);
 		prog.setTitle(R.string.Upload_Prog_Title);
 		prog.setMessage(getString(R.string.Upload_Prog_Message));
-		// The progress dialog cannot be cancelled by the user. Only uploader or a later reply
-		// dismisses it.
+		// The progress dialog cannot be cancelled by the user. Only uploader, a later reply or
+		// the no-location path dismisses it.
 		prog.setCancelable(false);
 		prog.show();
 		DoUpload s = new DoUpload();
@@ -1239,7 +1245,8 @@ public class RequestDetails extends Activity {
 	/**
 	 * Runs UploadMultiPart off the UI thread. Its result code picks the follow-up: 2 posts message
 	 * 0 to uploader, 1 posts message 1, and 0 shows the no-location dialog. Messages 0 and 1
-	 * arrive after a 500 ms delay, and uploader dismisses the progress dialog in both cases.
+	 * arrive after a 500 ms delay, and uploader dismisses the progress dialog in both cases; the
+	 * no-location path dismisses it itself.
 	 */
 	private class DoUpload extends Thread {
 		public void run() {
@@ -1257,6 +1264,11 @@ public class RequestDetails extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// Nothing was sent, so no reply will close the progress dialog.
+						if (prog != null) {
+							prog.dismiss();
+							prog = null;
+						}
 						ShowNoLocDialog();
 					}
 				});

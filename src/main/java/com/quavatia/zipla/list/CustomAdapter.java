@@ -788,7 +788,8 @@ public class CustomAdapter extends ArrayAdapter<MyData> {
 				{
 				    public boolean onKey(View v, int keyCode, KeyEvent event)
 				    {
-				        if (keyCode == KeyEvent.KEYCODE_ENTER)
+				        // Enter sends one key down and one key up; the search goes on the down.
+				        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
 				        {
 				        	if(notifyTo != null)
 							{

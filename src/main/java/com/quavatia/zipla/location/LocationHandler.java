@@ -76,8 +76,11 @@ public class LocationHandler extends Service implements GooglePlayServicesClient
 	
     public void ConnectLocationManager()
     {
-    	GPSlistener = new MyLocationListener();
-    	GCMlistener = new MyLocationListener();
+    	// A later failure asks again with the same listeners, so no earlier pair stays registered.
+    	if (GPSlistener == null) {
+    		GPSlistener = new MyLocationListener();
+    		GCMlistener = new MyLocationListener();
+    	}
        	// The network provider is asked every 30 s and GPS every 45 s, with a minimum distance of
        	// 0.
        	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000,0, GPSlistener);

@@ -33,7 +33,8 @@ public class ConnectionData {
 	public static final int DeleteAd=4127;
 	
 	/**
-	 * Set only for non-POST requests, and left null when the read fails.
+	 * The reply of a non-POST request, or empty for a POST that went through; left null when the
+	 * read or the upload fails or times out.
 	 */
 	public String result;
 	String url;

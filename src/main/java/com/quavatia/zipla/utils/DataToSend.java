@@ -62,7 +62,7 @@ public class DataToSend {
 		.append("*****").append("\r\n");
 
 		mHttpHeaderForData.append("Content-Disposition: form-data;")
-		.append("name=\"picture\";pic_file=\"")
+		.append("name=\"picture\"; filename=\"")
 		.append(mFile + "\"").append("\r\n")
 		.append("\r\n");
 

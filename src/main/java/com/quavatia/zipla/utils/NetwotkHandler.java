@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,19 +50,23 @@ public class NetwotkHandler {
 	 * @throws IOException
 	 */
 	private synchronized String ReadDataFromServer(URLConnection urlconn) throws IOException{
-		StringBuilder result=new StringBuilder();
+		// The bytes are gathered first and decoded once, so a character split between two reads
+		// stays whole.
+		ByteArrayOutputStream result=new ByteArrayOutputStream();
 
 		InputStream in = urlconn.getInputStream();
 
 
 		// Stops when read returns -1 at end of stream.
-		while ((ByteRead= in.read(Buffer)) > 0) {
-			result.append(new String(Buffer, 0, ByteRead));
+		try {
+			while ((ByteRead= in.read(Buffer)) > 0) {
+				result.write(Buffer, 0, ByteRead);
+			}
+		} finally {
+			in.close();
 		}
 
-		in.close();
-
-		return result.toString();
+		return result.toString("UTF-8");
 	}
 
 
@@ -120,6 +125,7 @@ public class NetwotkHandler {
 			while ((sResponse = reader.readLine()) != null) {
 				s = s.append(sResponse);
 			}
+			reader.close();
 
 
 
@@ -129,6 +135,8 @@ public class NetwotkHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return true;
 
@@ -192,11 +200,13 @@ public class NetwotkHandler {
 
 			try {
 
-				// For POST, result stays null, and the upload's boolean is not kept.
+				// For POST, the upload's reply is not kept: result is empty when the upload went
+				// through and stays null when it failed.
 				if ( conn_data.RequestType == ConnectionData.POST)
 				{
 				
-					UploadMultiPart(conn_data.url,conn_data.Params,conn_data.FileUrl);
+					if (UploadMultiPart(conn_data.url,conn_data.Params,conn_data.FileUrl))
+						conn_data.result = "";
 
 				}
 				else
@@ -264,7 +274,7 @@ public class NetwotkHandler {
 		try {
 			
 		// Waits up to Global.TimerSec seconds. cancel(true) interrupts the work and suppresses
-		// onPostExecute.
+		// onPostExecute; on a timeout the receiver is told here instead, with no result.
 		_task.get(Global.TimerSec, TimeUnit.SECONDS);
 		}
 		catch (InterruptedException e)
@@ -278,6 +288,7 @@ public class NetwotkHandler {
 		} catch (TimeoutException e) {
 			_task.cancel(true);// way too slow
 			e.printStackTrace();
+			_data.reciver.obtainMessage(0, _data).sendToTarget();
 		}
 		}
 	}

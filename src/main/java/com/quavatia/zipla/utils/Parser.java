@@ -138,13 +138,11 @@ private String PrintXmlValues(HashMap<String,Object> XmlValues)
 	    	
 	     	int type=parser.getEventType();
 	    	
-	    	// On a start tag, only step past it. Its name is handled when the following next()
-	    	// lands on it.
+	    	// A start tag here is the root or one already handled, such as AD: it is only counted,
+	    	// and the next() below moves to what follows it, which may be a child's start tag.
 	    	if (type==XmlPullParser.START_TAG)
 	    	{
 	    		Deep++;
-	    		parser.next();
-	    		continue;
 	    	}
 	    	
 	    	

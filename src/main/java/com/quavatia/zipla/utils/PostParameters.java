@@ -46,13 +46,13 @@ public class PostParameters {
 			mParamsToSend.append("Content-Disposition: form-data;")
 			.append(mPostParams[i]+"\r\n\r\n");
 			mParamsToSend.append("\r\n");
-			// After each part a closing boundary "--*****--" is written, then a new opening
-			// boundary.
+			// Each part is followed by a boundary: "--*****" before the next part, and the
+			// closing "--*****--" after the last one.
 			mParamsToSend.append("--");
 			mParamsToSend.append("*****");
-			mParamsToSend.append("--");
+			if (i == mPostParams.length - 1)
+				mParamsToSend.append("--");
 			mParamsToSend.append("\r\n");
-			mParamsToSend.append("--").append("*****").append("\r\n");
 		}
 		
 
