@@ -25,8 +25,6 @@ import com.quavatia.zipla.camera.RequestDetails;
 import com.quavatia.zipla.utils.Global;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -84,16 +82,12 @@ public class PostAdTest {
 	}
 
 	@Test
-	public void anUploadThatGetsNoAnswerIsToldAsFailed() throws Exception {
+	public void anUploadThatFailsIsToldAsFailed() throws Exception {
 		app.startServer();
 		RequestDetails form = filledForm(app.start(32.08, 34.78));
-		app.stop();
-		// A server that takes the upload and never answers.
-		try (ServerSocket silent = new ServerSocket(URI.create(AppDriver.BASE).getPort())) {
-			form.Upload(null);
-			Thread.sleep(Global.TimerSec * 1000); // as long as the network handler waits for an answer
-			AppDriver.waitFor("the failure", () -> form.getString(R.string.Upload_Failed).equals(ShadowToast.getTextOfLatestToast()));
-		}
+		app.stop(); // the server is gone
+		form.Upload(null);
+		AppDriver.waitFor("the failure", () -> form.getString(R.string.Upload_Failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

@@ -108,8 +108,11 @@ public class StartUpTest {
 			Robolectric.buildActivity(SplashWindow.class).setup();
 			AppDriver.runStartedService();
 			AppDriver.at(32.08, 34.78);
-			AppDriver.waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AppDriver.idle(300); // the token request goes out
+			Thread.sleep(Global.TimerSec * 1000); // as long as the network handler waits for an answer
+			AppDriver.idle(1000); // well before the splash's own timeout
 			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+			assertNotNull(error);
 			assertEquals(Global.self.getString(R.string.Error_Token), shadowOf(error).getMessage());
 		}
 	}
