@@ -73,8 +73,8 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Keeps a progress dialog up for at least 1250 ms. The senders clear MinTimeReached and post
-	 * what 0 after 1250 ms to mark the minimum time as reached. what 1 polls every 250 ms until then, and only then
-	 * dismisses and clears prog.
+	 * what 0 after 1250 ms to mark the minimum time as reached. what 1 polls every 250 ms until
+	 * then, and only then dismisses and clears prog.
 	 */
 	Handler ProgBarMinTime = new Handler() {
 		public void dispatchMessage(Message msg) {

@@ -706,8 +706,8 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 		ReadyScreen();
 		
 		// A view keeps one touch listener, so this replaces the Swiper set above. It stays in
-		// place until the first neighbour-ads response installs innerSwiper, or, once that
-		// response is in, until just below.
+		// place until the first neighbour-ads response installs innerSwiper. On a later onStart
+		// that response is in already, and innerSwiper takes its place again below.
 		scroll.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override

@@ -1,6 +1,7 @@
 package com.quavatia.zipla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15, 16 and 17: the profile, renewing and discounting all my ads, and the old-ads reminder. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +193,15 @@ public class ProfileTest {
 		cropAndUpload(crop);
 		assertEquals(300, Global.self.BitmapToSave.getWidth());
 		assertEquals(300, Global.self.BitmapToSave.getHeight());
+
+		// With the server gone the upload fails, which is told, and the picture stays to try again.
+		option(main, 0);
+		PostAdTest.takePhoto(main);
+		CropActivity again = AppDriver.next(main, CropActivity.class);
+		app.stop();
+		again.Crop(null);
+		AppDriver.waitFor("the failure", () -> again.getString(R.string.Upload_Failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isFinishing());
 	}
 
 	@Test

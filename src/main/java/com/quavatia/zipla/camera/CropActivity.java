@@ -42,7 +42,7 @@ public class CropActivity extends Activity {
 
 	/**
 	 * The profile picture's upload reply asks for the user data again, so that the menu shows the
-	 * new picture; that reply ends the screen.
+	 * new picture; that reply ends the screen. A failed upload is told and the screen stays.
 	 */
 	Handler NetworkReciver = new Handler() {
 		public void dispatchMessage(Message msg) {
@@ -50,6 +50,10 @@ public class CropActivity extends Activity {
 				return;
 			ConnectionData data = (ConnectionData) msg.obj;
 			if (data.RequestType == ConnectionData.POST) {
+				if (data.result == null) {
+					Toast.makeText(CropActivity.this, R.string.Upload_Failed, Toast.LENGTH_LONG).show();
+					return;
+				}
 				String Url = Global.self.g_Server + Global.self.g_GetUserData;
 				Url = String.format(Locale.ENGLISH, Url, Token(), Global.self.g_CurrLocation.getLongitude(),
 						Global.self.g_CurrLocation.getLatitude());
