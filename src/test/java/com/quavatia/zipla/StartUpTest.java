@@ -110,7 +110,7 @@ public class StartUpTest {
 			AppDriver.at(32.08, 34.78);
 			AppDriver.idle(300); // the token request goes out
 			Thread.sleep(Global.TimerSec * 1000); // as long as the network handler waits for an answer
-			AppDriver.idle(1000); // well before the splash's own timeout
+			AppDriver.idle(5000); // well before the splash's own timeout, 15 s after the location
 			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 			assertNotNull(error);
 			assertEquals(Global.self.getString(R.string.Error_Token), shadowOf(error).getMessage());
