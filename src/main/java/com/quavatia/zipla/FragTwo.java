@@ -110,7 +110,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 					// Profile reload response (sent by RefreshUserData). Holder gets 4 only when
 					// the profile parsed.
-					if (data.RequestType == 4101) {
+					if (data.RequestType == ConnectionData.GetTuserData) {
 						if (Global.self.ReadProfileData(data.result)) {
 							Global.self.refreshAdapter();
 							Holder.sendEmptyMessage(4);
@@ -126,16 +126,17 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 						}
 					}
 
-					// The profile picture delete response (4112) does not update the list itself.
-					// It starts a full profile reload (4101), which later dismisses the dialog.
-					if (data.RequestType == 4112) {
+					// The profile picture delete response (Delete_Profile) does not update the list
+					// itself. It starts a full profile reload (GetTuserData), which later dismisses
+					// the dialog.
+					if (data.RequestType == ConnectionData.Delete_Profile) {
 						RefreshUserData();
-						removeMessages(4109);
+						removeMessages(ConnectionData.Time_Out);
 
 					}
 
-					if (data.RequestType == 4126) {
-						removeMessages(4109);
+					if (data.RequestType == ConnectionData.Change_Phone) {
+						removeMessages(ConnectionData.Time_Out);
 						Log.d("Change_Name", "Response = " + data.result);
 
 						if (Global.self.ReadProfileName(data.result)) {
@@ -153,8 +154,8 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 						}
 					}
 
-					if (data.RequestType == 4110) {
-						removeMessages(4109);
+					if (data.RequestType == ConnectionData.Change_Name) {
+						removeMessages(ConnectionData.Time_Out);
 						Log.d("Change_Name", "Response = " + data.result);
 
 						if (Global.self.ReadProfileName(data.result)) {
@@ -173,7 +174,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 					}
 
-					if (data.RequestType == 4109) {
+					if (data.RequestType == ConnectionData.Time_Out) {
 
 						if (prog != null) {
 							prog.dismiss();
@@ -182,13 +183,13 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 							ProgBarMinTime.sendEmptyMessageDelayed(1, 250);
 						}
 
-						removeMessages(4108);
+						removeMessages(ConnectionData.Profile_Action);
 					}
 
 					// Renew/Discount response: clears the timeout and re-runs the current category
 					// search with Clear set, so paging restarts from 0.
-					if (data.RequestType == 4108) {
-						removeMessages(4109);
+					if (data.RequestType == ConnectionData.Profile_Action) {
+						removeMessages(ConnectionData.Time_Out);
 						int CategoryFilteredBy = Global.self.ItemsInList
 								.GetCategoryToSearchBy();
 
@@ -201,7 +202,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 					// Listing response. A fresh search fades the list out first and processes the
 					// data when the fade ends. A paging request (GetMoreData) skips the fade and
 					// appends in place.
-					if (data.RequestType == 4097) {
+					if (data.RequestType == ConnectionData.XML) {
 						Log.d("DoShowAnimation", "Step 8.2 (NetworkReciver)");
 						if (!GetMoreData) {
 							DoAnimation(lstItems, true, data);
@@ -253,8 +254,8 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 	boolean GettingData = false;
 	/**
-	 * what 0 re-sends the renew-all request with the current token. Its response follows the 4108
-	 * path.
+	 * what 0 re-sends the renew-all request with the current token. Its response follows the
+	 * Profile_Action path.
 	 */
 	Handler AnimationStuck = new Handler() {
 		public void dispatchMessage(Message msg) {
@@ -266,7 +267,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 				String url = Global.self.g_Server + Global.self.g_RenewAll;
 				url = String.format(Locale.ENGLISH, url, Token);
 				Global.self.g_NetwotkHandler.PreformConnection(url,
-						NetworkReciver, 4108);
+						NetworkReciver, ConnectionData.Profile_Action);
 			}
 		}
 	};
@@ -734,7 +735,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 				Global.self.g_CurrLocation.getLatitude());
 
 		Global.self.g_NetwotkHandler.PreformConnection(Url, NetworkReciver,
-				4101);
+				ConnectionData.GetTuserData);
 	}
 
 	private class Swiper implements View.OnTouchListener {
@@ -1196,7 +1197,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 		MinTimeReached = false;
 		ProgBarMinTime.sendEmptyMessageDelayed(0, 1250);
 		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver,
-				4126);
+				ConnectionData.Change_Phone);
 	}
 
 	private void SendNewNameToServer(String name) {
@@ -1215,7 +1216,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 		MinTimeReached = false;
 		ProgBarMinTime.sendEmptyMessageDelayed(0, 1250);
 		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver,
-				4110);
+				ConnectionData.Change_Name);
 	}
 
 	private void OpenPhoneChangeDialog() {
@@ -1369,7 +1370,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 		ProgBarMinTime.sendEmptyMessageDelayed(0, 1250);
 
 		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver,
-				4112);
+				ConnectionData.Delete_Profile);
 
 	}
 
@@ -1587,9 +1588,9 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Renew and Discount build a token URL and go through the 4108 request. Search and Refresh
-	 * store the category with SetTempCat; DoAnimation applies it once the list has faded. Any
-	 * other action value only dismisses the progress dialog.
+	 * Renew and Discount build a token URL and go through the Profile_Action request. Search and
+	 * Refresh store the category with SetTempCat; DoAnimation applies it once the list has faded.
+	 * Any other action value only dismisses the progress dialog.
 	 */
 	private void DoAction(int msg, int CategoryToSearchBy) {
 		Log.d("SearchError", "DoAction");
@@ -1624,14 +1625,14 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 				if (url != null) {
 					url = String.format(Locale.ENGLISH, url, Token);
 					// Renew/Discount path: this 10-second message is queued before the request
-					// goes out. The 4101, 4126, 4110 and 4108 responses call removeMessages(4109)
-					// to cancel it, so it is only delivered if none of them has arrived within 10
-					// s.
+					// goes out. The Delete_Profile, Change_Phone, Change_Name and Profile_Action
+					// responses call removeMessages(Time_Out) to cancel it, so it is only delivered
+					// if none of them has arrived within 10 s.
 					NetworkReciver.sendEmptyMessageDelayed(
-							4109,
+							ConnectionData.Time_Out,
 							10000);
 					Global.self.g_NetwotkHandler.PreformConnection(url,
-							NetworkReciver, 4108);
+							NetworkReciver, ConnectionData.Profile_Action);
 				} else {
 					if (prog != null) {
 						prog.dismiss();
@@ -1783,7 +1784,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 			// returns instead of paging.
 			IgnoreList = true;
 
-			if (data.RequestType == 4097) {
+			if (data.RequestType == ConnectionData.XML) {
 
 				boolean ShowNoSearch = false;
 
@@ -2147,7 +2148,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 			Global.self.g_NetwotkHandler.PreformConnection(url,
 					NetworkReciver,
-					4097);
+					ConnectionData.XML);
 
 		}
 	}

@@ -109,7 +109,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 	
 	private void NotifyServerThatAdIsOpened() {
 		// IntentOpened is written back into this activity's intent. Only the first call that sees
-		// the intent sends request 4102, and later passes over the same intent skip it.
+		// the intent sends NotifyOpen, and later passes over the same intent skip it.
 		String ValueReturnedFromIntent = getIntent().getStringExtra("IntentOpened");
 		
 		if (ValueReturnedFromIntent==null) {
@@ -120,7 +120,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 			// The template takes the user token, then the item ID. A missing token is formatted as
 			// the text "null".
 			url=String.format(Locale.ENGLISH,url,userToken, getIntent().getStringExtra("ItemID"));
-			Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, 4102);			
+			Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, ConnectionData.NotifyOpen);			
 		}
 	}
 	
@@ -748,7 +748,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 		String userToken = ProfileData.getString("Token", null);		
 		url=String.format(Locale.ENGLISH,url,userToken, getIntent().getStringExtra("ItemID"));
 
-		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, 4106);		
+		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, ConnectionData.Report_AD);		
 	}
 	
 	private void ShowConfirmBeforeSendingReport() {
@@ -784,8 +784,8 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 	{
 		String url = Global.self.g_Server;
 		if (b_favoriate) {			
-			// The current state picks remove or add. b_favoriate changes only when the 4104 reply
-			// arrives.
+			// The current state picks remove or add. b_favoriate changes only when the
+			// MARK_FAVORIATE reply arrives.
 			url = url + Global.self.g_removeFavorite;
 		} else {
 			url = url + Global.self.g_AddToFavorites;
@@ -808,7 +808,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 		p_dialog.setTitle(R.string.sending_data);
 		p_dialog.setMessage(getString(R.string.wait));
 
-		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, 4104);
+		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, ConnectionData.MARK_FAVORIATE);
 	}
 
 	Handler NetworkReciver = new Handler() {
@@ -817,7 +817,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 				if (msg.obj instanceof ConnectionData) {
 					ConnectionData data = (ConnectionData) msg.obj;
 
-					if (data.RequestType == 4104) {
+					if (data.RequestType == ConnectionData.MARK_FAVORIATE) {
 						// Any reply containing OK flips the stored state. Any other reply, or none,
 						// leaves the state and the star as they were. The state is written back
 						// into the intent, so a later onStart shows it and not the launch value.
@@ -842,7 +842,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 						}
 					}
 
-					if (data.RequestType == 4097) {
+					if (data.RequestType == ConnectionData.XML) {
 						Log.d("ProfileData","ProfileData = " + data.result);
 						Log.d("ProfileData","Global.self = " + Global.self);
 						Log.d("ProfileData","ScrollHolder = " + ScrollHolder);
@@ -885,7 +885,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 						
 					}
 
-					if (data.RequestType == 4105) {
+					if (data.RequestType == ConnectionData.Refresh_List) {
 						Global.self.InsertXmlDataToList(data.result);
 						MyData Item = new MyData(R.layout.search_item, null);
 
@@ -1018,7 +1018,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 		
 		Log.d("GetAAAA","ItemID = "+ItemID+" StartFrom = "+StartFrom);
 
-		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, 4097);
+		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, ConnectionData.XML);
 	}
 	
 	private void RefreshMap()

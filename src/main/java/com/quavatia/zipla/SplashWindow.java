@@ -108,7 +108,7 @@ public class SplashWindow extends Activity {
     			CloseWindowWhenFinished.removeMessages(0);
     			WaitTime=0;// Resets time window cause someone on the line
     			ConnectionData data = (ConnectionData) msg.obj;
-    			if (data.RequestType==4100) // Get token
+    			if (data.RequestType==ConnectionData.CreateToken) // Get token
     			{
     				if (Global.self.ReadProfileData(data.result)==true) // Token and Age
     				{    					
@@ -119,7 +119,7 @@ public class SplashWindow extends Activity {
     				else // No token, and the timeout above is gone
     					ShowNoConnMessage();
     			}
-    			if (data.RequestType==4101) // Get user data
+    			if (data.RequestType==ConnectionData.GetTuserData) // Get user data
     			{
     				
     				if (data.result==null) // No Connection
@@ -137,11 +137,11 @@ public class SplashWindow extends Activity {
     				{
     					String Url = Global.self.g_Server+Global.self.g_GetToken;
     					Url = String.format(Locale.ENGLISH, Url, Global.self.GetDeviceUID(), Global.self.g_CurrLocation.getLongitude(), Global.self.g_CurrLocation.getLatitude());
-    					Global.self.g_NetwotkHandler.PreformConnection(Url, NetworkReciver, 4100); // Network Request
+    					Global.self.g_NetwotkHandler.PreformConnection(Url, NetworkReciver, ConnectionData.CreateToken); // Network Request
     				}
     			}
     			// The list is wrapped in a "-2" item before it and a "-3" item after it.
-    			if (data.RequestType==4097) // Filtered list
+    			if (data.RequestType==ConnectionData.XML) // Filtered list
     			{    				
    				
     				CloseWindowWhenFinished.removeMessages(0);
@@ -185,7 +185,7 @@ public class SplashWindow extends Activity {
 					url+="&startFrom=0";
     						Global.self.ConnecetToService();
 						Log.d("SearchError", "url = "+url);
-						Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, 4097);
+						Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, ConnectionData.XML);
 						CloseWindowWhenFinished.sendEmptyMessageDelayed(2,3000);
     			}
     		}
@@ -219,14 +219,14 @@ public class SplashWindow extends Activity {
     			{    				
     				String Url = Global.self.g_Server+Global.self.g_GetToken;
     				Url = String.format(Locale.ENGLISH, Url, Global.self.GetDeviceUID(), Global.self.g_CurrLocation.getLongitude(), Global.self.g_CurrLocation.getLatitude());
-    				Global.self.g_NetwotkHandler.PreformConnection(Url, NetworkReciver, 4100); // Request a token
+    				Global.self.g_NetwotkHandler.PreformConnection(Url, NetworkReciver, ConnectionData.CreateToken); // Request a token
     			}
     			else // Token Exists
     			{
     				String Url = Global.self.g_Server+Global.self.g_GetUserData;			
     				Url = String.format(Locale.ENGLISH, Url, Token, Global.self.g_CurrLocation.getLongitude(), Global.self.g_CurrLocation.getLatitude());
     				Log.d("url", "Url = "+Url);
-    				Global.self.g_NetwotkHandler.PreformConnection(Url, NetworkReciver, 4101); // Request user data
+    				Global.self.g_NetwotkHandler.PreformConnection(Url, NetworkReciver, ConnectionData.GetTuserData); // Request user data
     			}    					
     		}
     	} // End Of LocationReady Handler

@@ -214,7 +214,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
  		url += "&startFrom=" + Global.self.StartFrom;
  		
  		Global.self.g_NetwotkHandler.PreformConnection(url,
- 				NetworkReciver, 4105);
+ 				NetworkReciver, ConnectionData.Refresh_List);
  	}
      
      private void RefreshList() {
@@ -238,7 +238,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
 		url = String.format(Locale.ENGLISH, url, userToken, getIntent().getStringExtra("ItemID"));
 
 		Global.self.g_NetwotkHandler.PreformConnection(url,
-				NetworkReciver, 4102);
+				NetworkReciver, ConnectionData.NotifyOpen);
 	}
      
      private void SendReport() {
@@ -253,7 +253,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
  		url = String.format(Locale.ENGLISH, url, userToken,getIntent().getStringExtra("ItemID"));
 
  		Global.self.g_NetwotkHandler.PreformConnection(url,
- 				NetworkReciver, 4106);
+ 				NetworkReciver, ConnectionData.Report_AD);
  	}
      
      private void ShowConfirmBeforeSendingReport() {
@@ -670,12 +670,13 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
 	 		url = String.format(Locale.ENGLISH, url, userToken, getIntent().getStringExtra("ItemID"));
 
 	 		Global.self.g_NetwotkHandler.PreformConnection(url,
-	 				NetworkReciver , 4104);
+	 				NetworkReciver , ConnectionData.MARK_FAVORIATE);
 	    }
 	    
 	    /**
-	     * Handles network replies by RequestType: 4104 is the favorite toggle and 4105 is the
-	     * category search. Replies to 4102 (ad opened) and 4106 (report) arrive here too, but
+	     * Handles network replies by RequestType: MARK_FAVORIATE is the favorite toggle and
+	     * Refresh_List is the category search. Replies to NotifyOpen (ad opened) and Report_AD
+	     * (report) arrive here too, but
 	     * nothing is done with them. Only msg.what == 0 is handled.
 	     */
 	    Handler NetworkReciver = new Handler(){
@@ -687,7 +688,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
 						ConnectionData data = (ConnectionData) msg.obj;
 
 						// favorite toggle response
-						if (data.RequestType == 4104) {
+						if (data.RequestType == ConnectionData.MARK_FAVORIATE) {
 							
 							if (data.result != null && data.result.contains("OK")){
 								// The local state flips only when the reply contains "OK", so an
@@ -709,7 +710,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
 			        		}
 						}
 						// category search response
-						if(data.RequestType == 4105){
+						if(data.RequestType == ConnectionData.Refresh_List){
 			        		Global.self.InsertXmlDataToList(data.result);
 			        		MyData Item = new MyData(R.layout.search_item, null);
 						    Item.SetUID("-2");

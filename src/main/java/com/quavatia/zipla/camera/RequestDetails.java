@@ -63,7 +63,7 @@ public class RequestDetails extends Activity {
 			if (msg.obj instanceof ConnectionData) {
 				final ConnectionData data = (ConnectionData) msg.obj;
 				// A failed upload has no result: it shows the upload failure and lists nothing.
-				if (data.RequestType == 4107) {
+				if (data.RequestType == ConnectionData.POST) {
 					Log.d("NetworkReciver", "post answer = " + data.result);
 					Log.d("NetworkReciver", "post answer = " + data.FileUrl);
 					if (data.result == null) {
@@ -77,7 +77,7 @@ public class RequestDetails extends Activity {
 				// Reply to both the sold and the delete request. The stored ad count is
 				// decremented, an unparsable count is treated as 0, and the result is clamped so
 				// it never goes below 0.
-				if (data.RequestType == 4127) {
+				if (data.RequestType == ConnectionData.DeleteAd) {
 					Log.d("NetworkReciver", "answer = " + data.result);
 					SharedPreferences ProfileData = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					String adNumber = ProfileData.getString("NUMBEROFADS", "0");
@@ -94,7 +94,7 @@ public class RequestDetails extends Activity {
 					RefreshList();
 				}
 
-				if (data.RequestType == 4103) {
+				if (data.RequestType == ConnectionData.UpdateAd) {
 					Log.d("NetworkReciver", "answer = " + data.result);
 					RefreshList();
 				}
@@ -103,7 +103,7 @@ public class RequestDetails extends Activity {
 				// ShowSendFailed. Otherwise a placeholder item with UID "-2" is added after the
 				// parsed items. The screen then either asks to share the item at list position 2
 				// or finishes.
-				if (data.RequestType == 4105) {
+				if (data.RequestType == ConnectionData.Refresh_List) {
 					if (data.result != null) {
 						Global.self.InsertXmlDataToList(data.result);
 						MyData Item = new MyData(R.layout.search_item, null);
@@ -185,7 +185,7 @@ public class RequestDetails extends Activity {
 			}
 			if (msg.what == 0) {
 				setResult(RESULT_OK);
-				// Marks a successful upload. The next 4105 list reply then offers to share the ad
+				// Marks a successful upload. The next Refresh_List reply then offers to share the ad
 				// instead of finishing the screen directly.
 				FromShare = true;
 			}
@@ -345,7 +345,7 @@ public class RequestDetails extends Activity {
 
 		url += "&startFrom=" + Global.self.StartFrom;
 		Log.d("NetworkReciver", "SendCategorySearchToServer category = " + Token);
-		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, 4105);
+		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, ConnectionData.Refresh_List);
 	}
 
 	/**
@@ -404,12 +404,12 @@ public class RequestDetails extends Activity {
 
 			Log.d("NetworkReciver", "url = " + Global.self.g_Server + Global.self.g_updateAd);
 			Global.self.g_NetwotkHandler.PreformConnection(Global.self.g_Server + url, NetworkReciver,
-					4103);
+					ConnectionData.UpdateAd);
 		}
 	}
 
 	/**
-	 * Uses request type 4127, like SendSellMessage, so either action lowers the stored ad count
+	 * Uses request type DeleteAd, like SendSellMessage, so either action lowers the stored ad count
 	 * and reloads the list.
 	 */
 	private void SendRemoveMessage() {
@@ -422,7 +422,7 @@ public class RequestDetails extends Activity {
 
 		Log.d("NetworkReciver", "url = " + Global.self.g_Server + Global.self.g_RemoveAd);
 		Global.self.g_NetwotkHandler
-				.PreformConnection(Global.self.g_Server + url, NetworkReciver, 4127);
+				.PreformConnection(Global.self.g_Server + url, NetworkReciver, ConnectionData.DeleteAd);
 	}
 
 	private void SendSellMessage() {
@@ -435,7 +435,7 @@ public class RequestDetails extends Activity {
 
 		Log.d("NetworkReciver", "url = " + Global.self.g_Server + Global.self.g_SellAd);
 		Global.self.g_NetwotkHandler
-				.PreformConnection(Global.self.g_Server + url, NetworkReciver, 4127);
+				.PreformConnection(Global.self.g_Server + url, NetworkReciver, ConnectionData.DeleteAd);
 	}
 
 	private void ShowRemoveMessage() {
