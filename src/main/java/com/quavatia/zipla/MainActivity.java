@@ -37,8 +37,7 @@ public class MainActivity extends Activity {
 	boolean MenuOpen = false;
 
 	/**
-	 * Request codes for startActivityForResult. AdDetails is also matched as the literal 0x1001 in
-	 * onActivityResult.
+	 * Request codes for startActivityForResult.
 	 */
 	final int AdDetails = 0x1001;
 	final int OpenGalley = 0x1002;
@@ -269,7 +268,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		if (requestCode == 0x1001) {
+		if (requestCode == AdDetails) {
 			// Global.HOME clears the search; any other result only refreshes the list.
 			if (resultCode == Global.HOME) {
 				Message m = ListFragment.CallBack
@@ -280,10 +279,10 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		// -1 is Activity.RESULT_OK. The content Uri is resolved to a file path via the DATA
-		// column, and CropActivity receives that path. No result is awaited. A provider that
+		// The content Uri is resolved to a file path via the DATA column, and CropActivity
+		// receives that path. No result is awaited. A provider that
 		// gives no cursor, no row or no DATA column gives no path, and nothing opens.
-		if (requestCode == OpenGalley && resultCode == -1) {
+		if (requestCode == OpenGalley && resultCode == Activity.RESULT_OK) {
 			Uri selectedImage = data.getData();
 			Intent crop = new Intent(MainActivity.this, CropActivity.class);
 
