@@ -2035,11 +2035,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 		imgBackGround.setImageResource(Imageresource);
 	}
 
-	/**
-	 * The parameter named Token carries the category number here; the stored login token is
-	 * Token2.
-	 */
-	private void SendCategorySearchToServer(int Token, boolean Clear,
+	private void SendCategorySearchToServer(int Category, boolean Clear,
 			String SearchText) {
 		Log.d("DoShowAnimation", "Step 5 (SendCategorySearchToServer)");
 		String url = Global.self.g_Server + Global.self.g_FilteredUrl;
@@ -2054,23 +2050,23 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 		}
 
 		if (currentLocal != null) {
-			SetBackgroundPic(Token);
+			SetBackgroundPic(Category);
 
 			double Lon = currentLocal.getLongitude();
 			double Lat = currentLocal.getLatitude();
-			String Token2 = PreferenceManager.getDefaultSharedPreferences(
+			String Token = PreferenceManager.getDefaultSharedPreferences(
 					Global.self.getApplicationContext()).getString("Token",
 					null);
 
 			// The filtered URL format takes latitude, longitude and token, in that order.
-			url = String.format(Locale.ENGLISH, url, Lat, Lon, Token2);
+			url = String.format(Locale.ENGLISH, url, Lat, Lon, Token);
 
-			switch (Token) {
+			switch (Category) {
 			case 1: // Favorite
 				// Favorites replace the whole URL. startFrom and any search string are still
 				// appended afterwards.
 				url = Global.self.g_Server + Global.self.g_GetFavorites;
-				url = String.format(Locale.ENGLISH, url, Token2);
+				url = String.format(Locale.ENGLISH, url, Token);
 				break;
 			case 3: // House
 				url += "&categoryID=1";
@@ -2134,7 +2130,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 			if (SearchText != null) {
 				// Don't add search text on my own ads
-				if (Token != 13) {
+				if (Category != 13) {
 					try {
 						SearchText = URLEncoder.encode(SearchText, "UTF-8");
 					} catch (UnsupportedEncodingException e) {

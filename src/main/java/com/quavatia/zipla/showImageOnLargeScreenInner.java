@@ -150,7 +150,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
      	}
      }
      
-     private void SendCategorySearchToServer(int Token) {
+     private void SendCategorySearchToServer(int Category) {
  		String url = Global.self.g_Server + Global.self.g_FilteredUrl;
  		Log.d("Loc_Bug", "Global.self.g_CurrLocation = " + Global.self.g_CurrLocation);
  		double lon = Global.self.g_CurrLocation.getLongitude();
@@ -162,8 +162,8 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
  		// Locale.ENGLISH keeps '.' as the decimal separator for lat and lon on any device locale.
  		// g_CurrLocation must be set before this runs.
  		url = String.format(Locale.ENGLISH, url, lat, lon, userToken);
- 		// Tokens without a case send the plain filtered URL.
- 		switch (Token) {
+ 		// Categories without a case send the plain filtered URL.
+ 		switch (Category) {
  		case 1:{
  			// Favorites ignore location, so the URL is rebuilt with only the token.
  			url = Global.self.g_Server + Global.self.g_GetFavorites;

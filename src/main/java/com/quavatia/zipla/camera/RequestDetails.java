@@ -274,7 +274,7 @@ public class RequestDetails extends Activity {
 		}
 	}
 
-	private void SendCategorySearchToServer(int Token) {
+	private void SendCategorySearchToServer(int Category) {
 		String url = Global.self.g_Server;
 		url += Global.self.g_FilteredUrl;
 		double lon, lat;
@@ -294,10 +294,10 @@ public class RequestDetails extends Activity {
 		// The template takes latitude, longitude and token in that order. Locale.ENGLISH keeps a
 		// point as the decimal separator whatever the device locale.
 		url = String.format(Locale.ENGLISH, url, lat, lon, userToken);
-		// Tokens 3–9 add a server category id and 10–11 add a special filter. Token 1 replaces the
-		// whole URL with the favorites URL, formatted with the token only. Any other token leaves
-		// the search unfiltered.
-		switch (Token) {
+		// Categories 3–9 add a server category id and 10–11 add a special filter. Category 1
+		// replaces the whole URL with the favorites URL, formatted with the token only. Any other
+		// category leaves the search unfiltered.
+		switch (Category) {
 
 		case 3:
 			url += "&categoryID=1";
@@ -344,12 +344,12 @@ public class RequestDetails extends Activity {
 		Global.self.AddData(Item);
 
 		url += "&startFrom=" + Global.self.StartFrom;
-		Log.d("NetworkReciver", "SendCategorySearchToServer category = " + Token);
+		Log.d("NetworkReciver", "SendCategorySearchToServer category = " + Category);
 		Global.self.g_NetwotkHandler.PreformConnection(url, NetworkReciver, ConnectionData.Refresh_List);
 	}
 
 	/**
-	 * Always reloads the list with token 13, which is the "myown" filter.
+	 * Always reloads the list with category 13, which is the "myown" filter.
 	 */
 	private void RefreshList() {
 		Global.self.ItemsInList.PickSearchCategory(13, true);
