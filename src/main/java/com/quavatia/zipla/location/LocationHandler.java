@@ -21,7 +21,7 @@ import com.quavatia.zipla.utils.Global;
 public class LocationHandler extends Service implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener{
 
 	
-	public MyLocationListener GPSlistener,GCMlistener;
+	public MyLocationListener NetworkListener,GPSListener;
     public LocationManager locationManager;
 
 	/**
@@ -62,12 +62,12 @@ public class LocationHandler extends Service implements GooglePlayServicesClient
 	public void DissconnectFromLocation()
 	{
 		mLocationClient.disconnect();
-        // Both listeners are created together in ConnectLocationManager, so a non-null GPSlistener
-        // implies GCMlistener is set too.
-        if (GPSlistener!= null )
+        // Both listeners are created together in ConnectLocationManager, so a non-null
+        // NetworkListener implies GPSListener is set too.
+        if (NetworkListener!= null )
         {
-        	locationManager.removeUpdates(GCMlistener);
-        	locationManager.removeUpdates(GPSlistener);
+        	locationManager.removeUpdates(GPSListener);
+        	locationManager.removeUpdates(NetworkListener);
         }
         // Drops the pending poll so the handler stops reposting after the service is destroyed.
         AskGoogleServices.removeMessages(0);
@@ -77,14 +77,14 @@ public class LocationHandler extends Service implements GooglePlayServicesClient
     public void ConnectLocationManager()
     {
     	// A later failure asks again with the same listeners, so no earlier pair stays registered.
-    	if (GPSlistener == null) {
-    		GPSlistener = new MyLocationListener();
-    		GCMlistener = new MyLocationListener();
+    	if (NetworkListener == null) {
+    		NetworkListener = new MyLocationListener();
+    		GPSListener = new MyLocationListener();
     	}
        	// The network provider is asked every 30 s and GPS every 45 s, with a minimum distance of
        	// 0.
-       	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000,0, GPSlistener);
-       	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 45000,0, GCMlistener);
+       	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000,0, NetworkListener);
+       	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 45000,0, GPSListener);
     }
 	
 
