@@ -555,7 +555,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				(viewToChange).setText(NewText);
+				viewToChange.setText(NewText);
 				viewToChange.startAnimation(in);
 
 			}

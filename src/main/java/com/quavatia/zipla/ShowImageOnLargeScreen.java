@@ -456,13 +456,12 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				int Selection =which;
 				int ErrorMessage =0;
 				
 				// Each case sets its message before the call that may throw, so the catch reports
 				// the option that failed. The case order must match R.array.share.
 				try {
-					switch (Selection) {
+					switch (which) {
 
 					case 0:
 						ErrorMessage=R.string.CantOpen_Activity_SMS;

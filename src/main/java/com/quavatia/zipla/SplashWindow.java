@@ -64,10 +64,9 @@ public class SplashWindow extends Activity {
     				
     				Global.self.NoMoreAds=false;
     				Log.d("CloseWindowWhenFinished", "Step 3");
-    				SplashWindow act = SplashWindow.this;
     				Intent OpenMainWindow = new Intent(SplashWindow.this,MainActivity.class);
-    				act.startActivity(OpenMainWindow );
-    				act.finish();
+    				startActivity(OpenMainWindow );
+    				finish();
     				Log.d("CloseWindowWhenFinished", "Step 4");
     			}
     			else // Tasks still running - check again later
@@ -258,7 +257,7 @@ public class SplashWindow extends Activity {
 		
 		if (ConnStage==0) // In case GPS is Off - forward GPS Settings
 		{
-			(Msg).setPositiveButton("Open gps settings", new  
+			Msg.setPositiveButton("Open gps settings", new  
 		      DialogInterface.OnClickListener() {  
 			      public void onClick(DialogInterface dialog, int which) {  
 			    	  startActivity(new Intent(android.provider.Settings. ACTION_LOCATION_SOURCE_SETTINGS));
@@ -270,7 +269,7 @@ public class SplashWindow extends Activity {
 		}
 		else 
 		{
-			(Msg).setPositiveButton("Close", new  
+			Msg.setPositiveButton("Close", new  
 		      DialogInterface.OnClickListener() {  
 			      public void onClick(DialogInterface dialog, int which) {  
 			    	  dialog.dismiss();

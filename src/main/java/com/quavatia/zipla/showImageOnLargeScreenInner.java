@@ -297,8 +297,8 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
     	
     	
     	// 512 dp is converted to pixels; for example, density 2.0 gives 1024 px.
-    	Width = (int) ((Width) * metrics.density);
-    	Height = (int) ((Height) * metrics.density);
+    	Width = (int) (Width * metrics.density);
+    	Height = (int) (Height * metrics.density);
     	
     	// If that is wider than the screen, the height is capped at the screen width, for example
     	// 720 px on a 720-px-wide screen. Width is only compared and never applied.
@@ -510,7 +510,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
         // Do a null check to confirm that we have not already instantiated the map.
         if (mMap == null) {
             // Try to obtain the map from the MapFragment.
-            mMap = ((MapFragment) myMapFragment)
+            mMap = myMapFragment
                     .getMap();
             // Check if we were successful in obtaining the map.
             if (mMap != null) {
@@ -1045,7 +1045,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
 	private void RefreshData(String Uid){
 		int ChildCount = ScrollHolder.getChildCount();
 		for (int i = 0; i < ChildCount; ++i){
-			View cell = (View)ScrollHolder.getChildAt(i);
+			View cell = ScrollHolder.getChildAt(i);
 			MyData data = (MyData)cell.getTag();
 			
 			if (data.GetUID().equals(Uid)){
@@ -1103,7 +1103,7 @@ public class showImageOnLargeScreenInner extends FragmentActivity {
 			txtPrice.setText(Currency + " " + Price);
 		
 		if (Url != null){
-    	    LoadImageFromInternet InternetLoader = new LoadImageFromInternet(Url, imgFullScreen);
+    	    new LoadImageFromInternet(Url, imgFullScreen);
 		
 		}}
 		else{

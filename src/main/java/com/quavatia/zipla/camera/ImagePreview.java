@@ -345,7 +345,7 @@ public class ImagePreview extends Activity {
 				// The returned URL only signals that a load was attempted.
 				Global.self.g_imageToShow = image;
 			}
-			return (Url);
+			return Url;
 		}
 
 		@Override

@@ -136,12 +136,11 @@ public class CustomAdapter extends ArrayAdapter<MyData> {
 		}
 		
 		
-		String UidToSearch = ID;
-		if(!UidToSearch.equals("-1"))
+		if(!ID.equals("-1"))
 		{
 			for (int i=0; (i<getCount()) && !Found; ++i)
 			{
-				if (getItem(i)._uid.equals(UidToSearch))
+				if (getItem(i)._uid.equals(ID))
 				{
 					bRet = true;
 					Found = true;

@@ -205,10 +205,10 @@ public class MyData {
 			Result+="< 1 "+min +" ";
 		else
 			if (Seconeds<3600)
-				Result+=(int)((Seconeds)/60)+" "+min;
+				Result+=(int)(Seconeds/60)+" "+min;
 			else{
-			Result+=(int)((Seconeds)/3600)+" "+hour;
-			if ((int)((Seconeds)/3600) >1)
+			Result+=(int)(Seconeds/3600)+" "+hour;
+			if ((int)(Seconeds/3600) >1)
 				Result+="s";
 			}
 		
