@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 and the ad-network rows of job 19: the list near the user, its rows and its pages. */
+/** The list near the user, its rows and its pages, and its ad-network rows. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	AppDriver app = new AppDriver();
@@ -85,7 +85,7 @@ public class BrowseTest {
 		assertEquals(R.drawable.bike, icon(books, R.id.imgDriveType));
 		assertEquals(R.drawable.car, icon(row(list, "Car seat"), R.id.imgDriveType));
 
-		// Job 19: the ad network is asked for an ad for its row, has none, and the row stays empty.
+		// The ad network is asked for an ad for its row, has none, and the row stays empty.
 		int adNetworkRow = AppDriver.position("Car seat") + 1;
 		assertEquals(R.layout.item_appsfire, Global.self.ItemsInList.getItem(adNetworkRow).GetLayoutID());
 		View empty = Global.self.ItemsInList.getView(adNetworkRow, null, list);

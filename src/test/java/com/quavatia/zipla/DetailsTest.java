@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 to 12: an ad's details, favourite, contact, share, report and map. */
+/** An ad's details, favourite, contact, share, report and map. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 	AppDriver app = new AppDriver();

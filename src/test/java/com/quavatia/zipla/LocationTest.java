@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 18: Global follows the device through the location service. */
+/** Global follows the device through the location service. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 6: the side menu, its category labels and its help and info pages. */
+/** The side menu, its category labels and its help and info pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	AppDriver app = new AppDriver();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 and 14: posting a new ad, then editing, previewing and removing it. */
+/** Posting a new ad, then editing, previewing and removing it. */
 @RunWith(RobolectricTestRunner.class)
 public class PostAdTest {
 	AppDriver app = new AppDriver();

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16 and 17: the profile, renewing and discounting all my ads, and the old-ads reminder. */
+/** The profile, renewing and discounting all my ads, and the old-ads reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	AppDriver app = new AppDriver();

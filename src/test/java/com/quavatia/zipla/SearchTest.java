@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 and 5: text search and pull to refresh. */
+/** Text search and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	AppDriver app = new AppDriver();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: from the launcher to the main screen, or to the error of the stage that got no answer. */
+/** From the launcher to the main screen, or to the error of the stage that got no answer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 	AppDriver app = new AppDriver();
