@@ -747,17 +747,17 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean z = true;
+			boolean Handled = true;
 			float CurrX;
 			float CurrY;
 
 			IgnoreList = false;
 			if (Refreshing) {
-				z = false;
+				Handled = false;
 			}
 
 			else if (lstItems.getChildCount() == 0) {
-				z = false;
+				Handled = false;
 			}
 
 			else if (DefScroll && Shown == false) {
@@ -1081,7 +1081,7 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 						CheckScrollPos.sendEmptyMessageDelayed(0,
 								ScrollEndTimer);
 						DefScroll = false;
-						z = false;
+						Handled = false;
 					}
 					break;
 
@@ -1090,11 +1090,11 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 				}
 
 				if (DefScroll) {
-					z = false;
+					Handled = false;
 				}
 			}
 
-			return z;
+			return Handled;
 
 		}
 
@@ -1438,10 +1438,10 @@ public class FragTwo extends Fragment implements View.OnClickListener {
 
 		lstItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View item, int position,
+					long id) {
 
-				OpenBigPicture(arg2);
+				OpenBigPicture(position);
 
 			}
 		});

@@ -37,8 +37,8 @@ public class MapWindow extends FragmentActivity
 
 	    
 	@Override
-	  protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	  protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This must come before setContentView, because requesting a window feature after the
 		// content is set throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -262,7 +262,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 					mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
 						@Override
-						public boolean onMarkerClick(Marker arg0) {
+						public boolean onMarkerClick(Marker clickedMarker) {
 							OpenMapWindow();
 							// Returning false keeps the map's default marker click handling in
 							// addition to opening MapWindow.
@@ -908,8 +908,8 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 		GoHome();
 	}
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {		
-		super.onActivityResult(requestCode, resultCode, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
+		super.onActivityResult(requestCode, resultCode, data);
 		// A HOME result from either child screen finishes this one with HOME too, so the request
 		// travels further up the stack.
 		if (requestCode == AdDetails ) {
@@ -1042,7 +1042,7 @@ public class ShowImageOnLargeScreen extends FragmentActivity {
 			mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 
 				@Override
-				public boolean onMarkerClick(Marker arg0) {
+				public boolean onMarkerClick(Marker clickedMarker) {
 					OpenMapWindow();
 					return false;
 				}

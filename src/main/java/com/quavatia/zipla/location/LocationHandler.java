@@ -89,14 +89,14 @@ public class LocationHandler extends Service implements GooglePlayServicesClient
 	
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		// Failed to connect to client
        	ConnectLocationManager();
 	}
 
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		AskGoogleServices.sendEmptyMessage(0);
 	
 	}
